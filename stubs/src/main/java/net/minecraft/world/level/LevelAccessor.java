@@ -1,0 +1,7 @@
+// Stand-in for Minecraft's LevelAccessor: what procedures are handed as their world.
+package net.minecraft.world.level;
+
+public interface LevelAccessor {
+    /** isClientSide */
+    boolean m_5776_();
+}
