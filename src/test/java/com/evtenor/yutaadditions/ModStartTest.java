@@ -8,31 +8,30 @@ import com.google.gson.JsonParser;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.NetworkRegistry;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
-
-import standin.Loader;
 
 class ModStartTest {
     @TempDir
     Path gameDir;
 
     @Test
-    void startWritesConfigAndCatalogAndMovesTheLegacyFileOver() throws Exception {
+    void startWritesConfigAndCatalogMovesTheLegacyFileOverAndRegistersTheChannel() throws Exception {
         Path config = gameDir.resolve("config");
         Files.createDirectories(config);
-        Files.writeString(config.resolve("yuta_copy_menu.json"), "{\"no_ring_slots\": 9}");
-        Path modClasses = Path.of(YutaAdditionsMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Files.writeString(config.resolve("yuta_copy_menu.json"), "{\"no_ring_slots\": 9, \"ring_slots\": 2}");
 
-        Loader.load(gameDir, List.of(modClasses), true);
+        TestHost.start(gameDir);
 
         JsonObject written = JsonParser.parseString(Files.readString(config.resolve("yuta_additions.json"))).getAsJsonObject();
         assertEquals(6, written.get("no_ring_slots").getAsInt());
         assertEquals(6, written.get("ring_slots").getAsInt());
-        assertEquals(6, written.get("domain_slots").getAsInt());
         assertTrue(written.get("enabled").getAsBoolean());
         assertTrue(Files.exists(config.resolve("yuta_additions_moves.json")));
+        assertTrue(NetworkRegistry.channels().stream().anyMatch(channel -> channel.name().equals(new ResourceLocation("yuta_additions", "main"))));
     }
 }

@@ -1,6 +1,9 @@
-// Stand-in for the cursedfate mod's GarudaSEntity: a tamable summon that plays named animations.
+// Stand-in for the cursedfate mod's GarudaSEntity: a tamable summon that plays named animations; its death runs the host's death procedure.
 package cursedfate.entity;
 
+import cursedfate.procedures.GarudaSEntityDiesProcedure;
+
+import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.TamableAnimal;
 import net.minecraft.world.level.Level;
@@ -10,6 +13,12 @@ import standin.Printed;
 public class GarudaSEntity extends TamableAnimal {
     public GarudaSEntity(EntityType<?> type, Level level) {
         super(type, level);
+    }
+
+    @Override
+    public void m_6667_(DamageSource source) {
+        super.m_6667_(source);
+        GarudaSEntityDiesProcedure.execute(m_9236_(), this);
     }
 
     public void setAnimation(String animation) {

@@ -9,7 +9,7 @@ import net.minecraft.server.level.ServerPlayer;
 
 public class Connection {
     private final Set<ResourceLocation> remoteChannels = new HashSet<>();
-    private final ServerPlayer player;
+    private ServerPlayer player;
 
     public Connection(ServerPlayer player) {
         this.player = player;
@@ -18,6 +18,11 @@ public class Connection {
     /** the server player at the server end of this link */
     public ServerPlayer player() {
         return player;
+    }
+
+    /** After a respawn the link carries on with the new player. */
+    public void setPlayer(ServerPlayer player) {
+        this.player = player;
     }
 
     public Set<ResourceLocation> remoteChannels() {

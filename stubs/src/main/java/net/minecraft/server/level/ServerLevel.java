@@ -24,8 +24,9 @@ public class ServerLevel extends Level {
     public ServerLevel(MinecraftServer server) {
         super(false, new RegistryAccess());
         this.server = server;
-        ResourceLocation innate = new ResourceLocation("cursedfate", "innate");
-        m_9598_().m_175515_(Registries.f_268580_).register(ResourceKey.m_135785_(Registries.f_268580_, innate), new DamageType("innate"));
+        for (ResourceLocation type : new ResourceLocation[] { new ResourceLocation("cursedfate", "innate"), new ResourceLocation("generic_kill") }) {
+            m_9598_().m_175515_(Registries.f_268580_).register(ResourceKey.m_135785_(Registries.f_268580_, type), new DamageType(type.m_135815_()));
+        }
     }
 
     @Override
