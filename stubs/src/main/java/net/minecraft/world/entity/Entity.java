@@ -22,9 +22,11 @@ import net.minecraftforge.common.util.LazyOptional;
 import standin.Printed;
 
 public class Entity {
+    /** Entity ids come from a fixed seed, so a console run can be repeated with the same UUIDs. */
+    private static final java.util.Random UUIDS = new java.util.Random(1L);
     private final EntityType<?> type;
     private Level level;
-    private UUID uuid = UUID.randomUUID();
+    private UUID uuid = new UUID(UUIDS.nextLong(), UUIDS.nextLong());
     private double x;
     private double y;
     private double z;
