@@ -75,11 +75,7 @@ public final class CursedfateHost {
         set(vars, "holdability" + hotbarSlot, false);
         boolean any = false;
         for (int slot = 1; slot <= 11; slot++) {
-            try {
-                any |= PlayerVariables.class.getField("holdability" + slot).getBoolean(vars);
-            } catch (ReflectiveOperationException exception) {
-                throw new IllegalStateException(exception);
-            }
+            any |= held(vars, slot);
         }
         vars.holdability = any;
     }
@@ -107,8 +103,12 @@ public final class CursedfateHost {
         cursedfate.procedures.AbilityTicksProcedure.execute(world, entity.m_20185_(), entity.m_20186_(), entity.m_20189_(), entity);
     }
 
+    /** Whether the slot of AbilityNumHeld is still held. */
     public static boolean held(PlayerVariables vars) {
-        int slot = (int) Math.rint(vars.AbilityNumHeld);
+        return held(vars, (int) Math.rint(vars.AbilityNumHeld));
+    }
+
+    private static boolean held(PlayerVariables vars, int slot) {
         if (slot < 1 || slot > 11) {
             return false;
         }

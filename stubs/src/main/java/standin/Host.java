@@ -223,8 +223,7 @@ public final class Host {
 
     /** Death and respawn: the host mod copies its variables to the new player, then Forge posts the clone. */
     private void die(ServerPlayer player) {
-        player.m_6667_(new DamageSource(level().m_9598_().m_175515_(Registries.f_268580_)
-                .m_246971_(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("generic_kill"))), null));
+        player.m_6667_(genericKill());
         ServerPlayer respawned = new ServerPlayer(server, level(), player.m_36316_());
         Connection connection = player.f_8906_.f_9742_;
         connection.setPlayer(respawned);
@@ -240,6 +239,11 @@ public final class Host {
         }
         Printed.line("[server] " + player.m_6302_() + " respawned");
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.Clone(respawned, player, true));
+    }
+
+    private DamageSource genericKill() {
+        return new DamageSource(level().m_9598_().m_175515_(Registries.f_268580_)
+                .m_246971_(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("generic_kill"))), null);
     }
 
     private void suggest(ServerPlayer player, String partial) {
@@ -328,8 +332,7 @@ public final class Host {
         if (entity instanceof ServerPlayer player) {
             die(player);
         } else if (entity instanceof LivingEntity living) {
-            living.m_6667_(new DamageSource(level().m_9598_().m_175515_(Registries.f_268580_)
-                    .m_246971_(ResourceKey.m_135785_(Registries.f_268580_, new ResourceLocation("generic_kill"))), null));
+            living.m_6667_(genericKill());
         } else {
             entity.m_146870_();
         }
