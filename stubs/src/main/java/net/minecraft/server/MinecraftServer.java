@@ -8,7 +8,6 @@ import java.util.UUID;
 import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.Commands;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
 
@@ -50,9 +49,7 @@ public class MinecraftServer implements CommandSource {
 
     @Override
     public void m_213846_(Component component) {
-        Style style = component.m_7383_();
-        boolean failure = style.color() != null && style.color() == Style.FAILURE_RED;
-        Printed.line("[Server" + (failure ? " !" : "") + "] " + component.getString());
+        Printed.message("Server", component);
     }
 
     @Override

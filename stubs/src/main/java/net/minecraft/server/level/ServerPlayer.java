@@ -5,7 +5,6 @@ import com.mojang.authlib.GameProfile;
 
 import net.minecraft.commands.CommandSource;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.sounds.SoundEvent;
@@ -48,9 +47,7 @@ public class ServerPlayer extends Player implements CommandSource {
 
     @Override
     public void m_213846_(Component component) {
-        Integer color = component.m_7383_().color();
-        boolean failure = color != null && color == Style.FAILURE_RED;
-        Printed.line("[" + name() + (failure ? " !" : "") + "] " + component.getString());
+        Printed.message(name(), component);
     }
 
     @Override
