@@ -1,9 +1,15 @@
 package com.evtenor.yutaadditions;
 
+import java.io.IOException;
 import java.net.URISyntaxException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import standin.Host;
 
@@ -18,6 +24,35 @@ final class TestHost {
 
     static Path modClasses() throws URISyntaxException {
         return Path.of(YutaAdditionsMod.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+    }
+
+    /**
+     * Puts the tests' own add-ons into gameDir/mods, as a player would: icemage.jar (its classes, mods.toml and ability
+     * textures, plus a class file that is not a class) and phoenix.jar, beside broken.jar, which is not a zip.
+     */
+    static void installAddons(Path gameDir) throws Exception {
+        Path testClasses = Path.of(TestHost.class.getProtectionDomain().getCodeSource().getLocation().toURI());
+        Path mods = Files.createDirectories(gameDir.resolve("mods"));
+        for (String addon : List.of("icemage", "phoenix")) {
+            try (ZipOutputStream jar = new ZipOutputStream(Files.newOutputStream(mods.resolve(addon + ".jar")))) {
+                addTree(jar, testClasses, testClasses.resolve(addon));
+                addTree(jar, testClasses.resolve("addon/" + addon), testClasses.resolve("addon/" + addon));
+                if (addon.equals("icemage")) {
+                    jar.putNextEntry(new ZipEntry("icemage/procedures/Broken.class"));
+                    jar.write("not a class".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        Files.writeString(mods.resolve("broken.jar"), "not a zip");
+    }
+
+    private static void addTree(ZipOutputStream jar, Path root, Path tree) throws IOException {
+        try (Stream<Path> files = Files.walk(tree)) {
+            for (Path file : files.filter(Files::isRegularFile).toList()) {
+                jar.putNextEntry(new ZipEntry(root.relativize(file).toString().replace('\\', '/')));
+                Files.copy(file, jar);
+            }
+        }
     }
 
     /** Steve: an op, a Cursed Partners player in combat mode with 100 cursed energy, Copy on slot 4 and Rika on slot 5. */
