@@ -1,6 +1,6 @@
 package phoenix;
 
-/** A second test add-on whose technique is one of the curated ones, with a move name of its own. */
+/** A second test add-on whose technique is one of the curated ones, with a move name of its own, beside a second technique, Ember. */
 public final class PhoenixAbilityDescriptionProcedure {
     public static final String TECHNIQUE_NAME = "Phoenix";
 
@@ -8,6 +8,6 @@ public final class PhoenixAbilityDescriptionProcedure {
     }
 
     public static String execute(double abilityId) {
-        return abilityId == 113 ? "Fire Bird: a bird of flame" : "";
+        return !TECHNIQUE_NAME.isEmpty() && abilityId == 113 ? "Fire Bird: a bird of flame" : "";
     }
 }

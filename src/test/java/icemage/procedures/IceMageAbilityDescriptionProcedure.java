@@ -20,6 +20,15 @@ public final class IceMageAbilityDescriptionProcedure {
         if (vars.AbilityToBind == 114) {
             return vars.MaximumOutput ? "Glacier Crash: buries the target under a glacier" : "Glacier Crash: drops a block of ice";
         }
-        return "";
+        if (vars.AbilityToBind == 116) {
+            return "Technique Release: Winter's End: freezes the whole field";
+        }
+        if (vars.AbilityToBind == 117) {
+            return vars.MaximumOutputEnabled ? "Shift: hold to charge" : "10 - 20 damage: to every target";
+        }
+        if (vars.AbilityToBind == 118) {
+            return "ability.icemage.storm: unnamed";
+        }
+        return vars.CombatMode ? "/cursedfate setability3 @s 115 Hail Storm" : "";
     }
 }
