@@ -62,8 +62,8 @@ class HotbarRulesTest {
 
     @Test
     void aHeldCastBlocksThePresetSwitchEndsFourTicksAfterReleaseAndMayBeDiscardedOnCooldown() {
-        TestHost.run(host, "join Alex", "technique Alex Cursed Partners", "set Alex CombatMode true", "set Alex CursedEnegryMax 100",
-                "set Alex CursedEnegry 100", "bind Alex 4 53", "ring Alex on", "as Steve /yutaadditions debug addtohotbar Shrine: 28 Alex",
+        TestHost.joinCursedPartner(host, "Alex");
+        TestHost.run(host, "ring Alex on", "as Steve /yutaadditions debug addtohotbar Shrine: 28 Alex",
                 "press Alex 4", "press Alex 1", "presetswitch Alex");
         assertEquals(List.of("[vars Alex] PresetSwich=false"), host.run("vars Alex PresetSwich"));
         TestHost.run(host, "release Alex 1", "tick 3");

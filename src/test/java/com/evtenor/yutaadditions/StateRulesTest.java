@@ -9,6 +9,7 @@ import java.util.List;
 
 import net.minecraft.server.level.ServerPlayer;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -17,11 +18,16 @@ import standin.Host;
 /** The copy state stored on a player: its round trip, entry order, stored limits, charges and ring permanence. */
 class StateRulesTest {
     @TempDir
-    Path gameDir;
+    static Path gameDir;
+    static Host host;
+
+    @BeforeAll
+    static void start() throws Exception {
+        host = TestHost.startWithSteve(gameDir);
+    }
 
     @Test
-    void stateSurvivesALoadAndSaveWithItsSnapshotMenuSlotsPendingCastAndOverride() throws Exception {
-        Host host = TestHost.startWithSteve(gameDir);
+    void stateSurvivesALoadAndSaveWithItsSnapshotMenuSlotsPendingCastAndOverride() {
         TestHost.run(host, "set Steve MenuAbilitySlotId2 7", "set Steve AbilityMenuDescribsion2 Blue", "as Steve /yutaadditions debug addtohotbar Dismantle Steve",
                 "tick 5", "as Steve /yutaadditions debug addtohotbar LimitLess: Lapse Blue Steve", "press Steve 4", "press Steve 1");
         ServerPlayer steve = host.player("Steve");
@@ -41,20 +47,20 @@ class StateRulesTest {
     }
 
     @Test
-    void storedCopiesStopAtTheSlotLimitRefreshKeepsOrderAndTheRingMakesCopiesPermanent() throws Exception {
-        Host host = TestHost.startWithSteve(gameDir);
-        TestHost.run(host, "as Steve /yutaadditions debug addtohotbar Dismantle Steve", "tick 1", "as Steve /yutaadditions debug addtohotbar Shrine: 27 Steve",
-                "tick 1", "as Steve /yutaadditions debug addtohotbar Shrine: 28 Steve", "tick 1");
-        assertTrue(String.join("", host.run("as Steve /yutaadditions debug addtohotbar Shrine: 30 Steve")).contains("!"));
-        host.run("as Steve /yutaadditions debug addtohotbar Dismantle Steve");
-        host.run("press Steve 4");
-        assertEquals(List.of("[vars Steve] AbilityNum1=26 AbilityNum2=27 AbilityNum3=28 AbilityNum5=0"), host.run("vars Steve AbilityNum1 AbilityNum2 AbilityNum3 AbilityNum5"));
+    void storedCopiesStopAtTheSlotLimitRefreshKeepsOrderAndTheRingMakesCopiesPermanent() {
+        TestHost.joinCursedPartner(host, "Bob");
+        TestHost.run(host, "as Steve /yutaadditions debug addtohotbar Dismantle Bob", "tick 1", "as Steve /yutaadditions debug addtohotbar Shrine: 27 Bob",
+                "tick 1", "as Steve /yutaadditions debug addtohotbar Shrine: 28 Bob", "tick 1");
+        assertTrue(String.join("", host.run("as Steve /yutaadditions debug addtohotbar Shrine: 30 Bob")).contains("!"));
+        host.run("as Steve /yutaadditions debug addtohotbar Dismantle Bob");
+        host.run("press Bob 4");
+        assertEquals(List.of("[vars Bob] AbilityNum1=26 AbilityNum2=27 AbilityNum3=28 AbilityNum5=0"), host.run("vars Bob AbilityNum1 AbilityNum2 AbilityNum3 AbilityNum5"));
 
-        TestHost.run(host, "ring Steve on", "tick 10", "as Steve /yutaadditions debug addtohotbar Shrine: 30 Steve");
-        String state = host.run("state Steve").get(0);
+        TestHost.run(host, "ring Bob on", "tick 10", "as Steve /yutaadditions debug addtohotbar Shrine: 30 Bob");
+        String state = host.run("state Bob").get(0);
         assertTrue(state.contains("abilityId:30,") && state.contains("permanent:1,domainOnly:0,debugAdded:1,charges:0"), state);
-        TestHost.run(host, "ring Steve off", "tick 10");
-        state = host.run("state Steve").get(0);
+        TestHost.run(host, "ring Bob off", "tick 10");
+        state = host.run("state Bob").get(0);
         assertTrue(state.contains("permanent:0,domainOnly:0,debugAdded:1,charges:1") && !state.contains("permanent:1"), state);
     }
 }

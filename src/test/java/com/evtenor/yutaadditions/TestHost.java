@@ -55,12 +55,17 @@ final class TestHost {
         }
     }
 
-    /** Steve: an op, a Cursed Partners player in combat mode with 100 cursed energy, Copy on slot 4 and Rika on slot 5. */
+    /** Starts the host with Steve joined as {@link #joinCursedPartner} makes him. */
     static Host startWithSteve(Path gameDir) throws Exception {
         Host host = start(gameDir);
-        run(host, "join Steve", "op Steve 2", "technique Steve Cursed Partners", "set Steve CombatMode true",
-                "set Steve CursedEnegryMax 100", "set Steve CursedEnegry 100", "bind Steve 4 53", "bind Steve 5 51");
+        joinCursedPartner(host, "Steve");
         return host;
+    }
+
+    /** Joins an op, a Cursed Partners player in combat mode with 100 cursed energy, Copy on slot 4 and Rika on slot 5. */
+    static void joinCursedPartner(Host host, String name) {
+        run(host, "join " + name, "op " + name + " 2", "technique " + name + " Cursed Partners", "set " + name + " CombatMode true",
+                "set " + name + " CursedEnegryMax 100", "set " + name + " CursedEnegry 100", "bind " + name + " 4 53", "bind " + name + " 5 51");
     }
 
     /** The one line that starts with the given text. */
