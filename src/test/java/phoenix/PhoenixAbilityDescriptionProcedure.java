@@ -8,6 +8,7 @@ public final class PhoenixAbilityDescriptionProcedure {
     }
 
     public static String execute(double abilityId) {
+        // The jar holds two techniques, so the scanner credits this method's names only to a technique the method names itself.
         return !TECHNIQUE_NAME.isEmpty() && abilityId == 113 ? "Fire Bird: a bird of flame" : "";
     }
 }
