@@ -19,7 +19,9 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.UUID;
 
 import net.mcreator.vanidump.procedures.CtDuelProcedure;
@@ -63,6 +65,8 @@ public final class Host {
     private final MinecraftServer server = new MinecraftServer();
     private final Minecraft minecraft;
     private final ClientLevel clientLevel = new ClientLevel();
+    /** Players who left, by name: a later join of that name gets their data back, as a server keeps it. */
+    private final Map<String, ServerPlayer> leftPlayers = new HashMap<>();
     private boolean stopped;
 
     private Host(List<Path> modFiles) {
@@ -184,7 +188,13 @@ public final class Host {
             }
         }
         player.f_8906_ = new ServerGamePacketListenerImpl(connection);
-        player.attachCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, new PlayerVariables());
+        PlayerVariables vars = new PlayerVariables();
+        ServerPlayer previous = leftPlayers.remove(name);
+        if (previous != null) {
+            vars.copyFrom(CursedfateHost.vars(previous));
+            player.getPersistentData().m_128391_(previous.getPersistentData());
+        }
+        player.attachCapability(CursedfateModVariables.PLAYER_VARIABLES_CAPABILITY, vars);
         player.m_7678_(server.m_6846_().m_11314_().size() * 2.0D, 64.0D, 0.0D, 0.0F, 0.0F);
         if (withClient && minecraft.f_91074_ == null) {
             minecraft.f_91073_ = clientLevel;
@@ -213,6 +223,7 @@ public final class Host {
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         server.m_6846_().m_11314_().remove(player);
         player.m_146870_();
+        leftPlayers.put(player.m_6302_(), player);
         if (isLocal(player)) {
             minecraft.m_91152_(null);
             minecraft.f_91074_ = null;

@@ -471,6 +471,7 @@ public final class YutaAdditionsHotbar {
             return;
         YutaAdditionsState state = YutaAdditionsState.load(player);
         CursedfateModVariables.PlayerVariables vars = CursedFateBridge.vars(player);
+        boolean changed = restoreTechniqueOverrideIfDone(player, state, vars);
         boolean cursedPartners = isCursedPartnersOrTechniqueOverride(player, state, vars);
         if (!YutaAdditionsConfig.get().enabled || !cursedPartners) {
             if (state.active || state.hasBaseHotbarSnapshot() || state.hasPendingCast()) {
@@ -487,8 +488,7 @@ public final class YutaAdditionsHotbar {
             deactivateCopyHotbar(player, state, false);
             return;
         }
-        boolean changed = applyPendingCeMultiplier(player, state, vars);
-        changed |= restoreTechniqueOverrideIfDone(player, state, vars);
+        changed |= applyPendingCeMultiplier(player, state, vars);
         changed |= state.clearExpiredRecentCooldownRelay(player.m_9236_().m_46467_());
         if (state.clearInvalidDomain(player)) {
             changed = true;

@@ -73,4 +73,14 @@ class HotbarRulesTest {
         TestHost.run(host, "sneak Alex on", "press Alex 1");
         assertTrue(host.run("state Alex").get(0).contains("entries:[]"));
     }
+
+    @Test
+    void aLapsedCastTechniqueGivesBackCursedPartnersAndKeepsTheBaseHotbar() {
+        TestHost.joinCursedPartner(host, "Eve");
+        TestHost.run(host, "bind Eve 6 52", "ring Eve on", "as Steve /yutaadditions debug addtohotbar Star Rage: 72 Eve",
+                "press Eve 4", "release Eve 4", "press Eve 1", "release Eve 1", "tick 210");
+        assertEquals(List.of("[vars Eve] Technique=Cursed Partners AbilityNum1=72 AbilityNum4=53"), host.run("vars Eve Technique AbilityNum1 AbilityNum4"));
+        TestHost.run(host, "press Eve 4", "release Eve 4", "tick 10");
+        assertEquals(List.of("[vars Eve] AbilityNum4=53 AbilityNum5=51 AbilityNum6=52"), host.run("vars Eve AbilityNum4 AbilityNum5 AbilityNum6"));
+    }
 }

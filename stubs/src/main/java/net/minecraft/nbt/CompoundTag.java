@@ -36,6 +36,12 @@ public class CompoundTag implements Tag {
         return tag;
     }
 
+    /** merge: copies of the other tag's values replace this tag's */
+    public CompoundTag m_128391_(CompoundTag other) {
+        values.putAll(other.m_6426_().values);
+        return this;
+    }
+
     /** putString */
     public void m_128359_(String key, String value) {
         values.put(key, value);
