@@ -297,12 +297,15 @@ public final class YutaAdditionsAbilityNames {
             }
             // Only the id is taken from the ability part. The key is rebuilt with the typed
             // technique, so "Shrine: 26" gives Shrine/26 even though the number carries no
-            // technique.
+            // technique. A name that belongs to another technique only is refused.
             AbilityResolve ability = resolveAbilityPart(abilityInput, technique);
             if (!ability.success()) {
                 return ResolveResult.error(ability.error());
             }
             YutaAdditionsAbilityKey key = YutaAdditionsAbilityKey.scoped(technique, ability.abilityId());
+            if (ability.key() != null && ability.key().isValid() && !ability.key().equals(key)) {
+                return ResolveResult.error("unknown move " + abilityInput + " for " + technique + " use a technique qualified suggestion");
+            }
             return ResolveResult.success(key, ability.label());
         }
 

@@ -71,8 +71,8 @@ public final class YutaAdditionsCatalog {
 
    /**
     * The file holds only differences from the defaults. The new file is preferred and the legacy
-    * file is read only when the new one is absent. The result is always written back to the new
-    * file, so legacy content moves over.
+    * file is read only when the new one is absent. The result is written back to the new file, so
+    * legacy content moves over, unless the file could not be read; it is then left as it is.
     */
    public static synchronized void loadCustomMoves() {
       EXTRA_MOVES.clear();
@@ -106,6 +106,8 @@ public final class YutaAdditionsCatalog {
             YutaAdditionsMod.LOGGER.warn("could not load yuta additions move catalog {}", loadPath, exception);
             EXTRA_MOVES.clear();
             REMOVED_MOVES.clear();
+            rebuild();
+            return;
          }
       }
 

@@ -39,8 +39,8 @@ public final class YutaAdditionsConfig {
 
     /**
      * A missing file or a parse failure is logged and the fields not yet read keep their defaults.
-     * The result is always saved, so the first run creates the file and legacy settings move to
-     * the new name.
+     * The result is saved, so the first run creates the file and legacy settings move to the new
+     * name, unless the file could not be read; it is then left as it is.
      */
     public static void load() {
         Values loaded = new Values();
@@ -53,6 +53,8 @@ public final class YutaAdditionsConfig {
                 loaded.fromJson(json);
             } catch (RuntimeException | IOException ex) {
                 YutaAdditionsMod.LOGGER.warn("failed to read yuta additions config, using defaults", ex);
+                values = loaded.sanitized();
+                return;
             }
         }
         // Sanitize before saving so out-of-range values in the file are rewritten clamped.

@@ -698,7 +698,8 @@ public final class YutaAdditionsHotbar {
         state.clearDomainEntries(player);
         state.clearPendingCast();
         state.clearRecentCooldownRelay();
-        restoreTechniqueOverrideNow(player, state, CursedFateBridge.vars(player));
+        if (restoreTechniqueOverrideNow(player, state, CursedFateBridge.vars(player)))
+            CursedFateBridge.syncVars(player, CursedFateBridge.vars(player));
         state.save(player);
         sync(player);
         refreshBaseAddonNames(player);

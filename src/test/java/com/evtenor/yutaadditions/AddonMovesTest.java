@@ -24,6 +24,8 @@ class AddonMovesTest {
         List<String> phoenix = host.run("suggest Steve /yutaadditions copyable add Phoenix:");
         assertTrue(phoenix.contains("  Phoenix: Hourai Cinderfall") && !phoenix.toString().contains("Fire Bird"), phoenix.toString());
         assertEquals(List.of("[Steve] added copyable move Ice Mage Frost Lance 113"), host.run("as Steve /yutaadditions copyable add Ice Mage: Frost Lance"));
+        assertEquals(List.of("[Steve !] unknown move Frost Lance for Phoenix use a technique qualified suggestion"),
+                host.run("as Steve /yutaadditions copyable add Phoenix: Frost Lance"));
         TestHost.run(host, "as Steve /yutaadditions", "click Ice Mage");
         assertTrue(host.run("screen").containsAll(List.of("  text \"Frost Lance (113)\" at 161,81", "  text \"Glacier Crash (114)\" at 161,103")));
 

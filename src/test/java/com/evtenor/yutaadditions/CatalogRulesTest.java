@@ -34,7 +34,7 @@ class CatalogRulesTest {
     }
 
     @Test
-    void removalsBeatExtrasThatBeatDefaultsAndNullEntriesTheReservedIdOrBadJsonAreDropped() throws Exception {
+    void removalsBeatExtrasThatBeatDefaultsNullEntriesAndTheReservedIdAreDroppedAndAFileOfBadJsonIsLeftAsItIs() throws Exception {
         Files.writeString(file, "{\"extraMoves\": [null, {\"technique\": \"Shrine\", \"abilityId\": 26, \"label\": \"Big Dismantle\"},"
                 + " {\"technique\": \"Shrine\", \"abilityId\": 53, \"label\": \"Copy\"}, {\"technique\": \"Shrine\", \"abilityId\": 26, \"label\": \"Later Dismantle\", \"ceMultiplier\": 25},"
                 + " {\"technique\": \"Shrine\", \"abilityId\": 29, \"label\": \"\"}, {\"technique\": \"Phoenix\", \"abilityId\": 113, \"label\": \"Fire Bird\"}],"
@@ -47,7 +47,7 @@ class CatalogRulesTest {
         Files.writeString(file, "{\"extraMoves\": [");
         YutaAdditionsCatalog.loadCustomMoves();
         assertEquals(List.of("Shrine Dismantle 26", "Shrine Cleave 27", "Shrine Spiderweb 28", "Shrine Cleave Rush 30"), shrine());
-        assertTrue(Files.readString(file).contains("\"extraMoves\": []"));
+        assertEquals("{\"extraMoves\": [", Files.readString(file));
     }
 
     @Test

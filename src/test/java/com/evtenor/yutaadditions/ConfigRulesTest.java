@@ -46,7 +46,7 @@ class ConfigRulesTest {
     }
 
     @Test
-    void aValueOfTheWrongTypeStopsTheReadAndAnUnreadableFileGivesDefaults() throws Exception {
+    void aValueOfTheWrongTypeStopsTheReadAndAnUnreadableFileGivesDefaultsAndIsLeftAsItIs() throws Exception {
         YutaAdditionsConfig.Values values = load("{\"no_ring_slots\": 2, \"global_lockout_ticks\": \"soon\", \"rika_copy_proc_cooldown_ticks\": 5}");
         assertEquals(2, values.noRingSlots);
         assertEquals(50, values.globalLockoutTicks);
@@ -54,7 +54,7 @@ class ConfigRulesTest {
 
         values = load("{\"no_ring_slots\": 2,");
         assertEquals(3, values.noRingSlots);
-        assertTrue(Files.readString(file).contains("\"no_ring_slots\": 3"));
+        assertEquals("{\"no_ring_slots\": 2,", Files.readString(file));
     }
 
     @Test

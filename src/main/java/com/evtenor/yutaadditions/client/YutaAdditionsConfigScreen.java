@@ -729,12 +729,12 @@ public final class YutaAdditionsConfigScreen extends Screen {
                 return;
             }
             String value = editBox.m_94155_().trim();
-            // Unparseable text, or a decimal typed into an INT field such as "1.5", leaves the
-            // previous draft value untouched.
+            // Unparseable text, a decimal typed into an INT field such as "1.5", or an unedited
+            // DOUBLE field leaves the previous draft value untouched.
             try {
                 if (field.type == FieldType.INT) {
                     draft.m_128405_(field.key, Integer.parseInt(value));
-                } else if (field.type == FieldType.DOUBLE) {
+                } else if (field.type == FieldType.DOUBLE && !value.equals(format(draft.m_128459_(field.key)))) {
                     draft.m_128347_(field.key, Double.parseDouble(value));
                 }
             } catch (NumberFormatException ignored) {
@@ -821,10 +821,10 @@ public final class YutaAdditionsConfigScreen extends Screen {
 
         /**
          * Results are clamped to 0..10, so "25" becomes 10 and "-1" becomes 0. Bad text, NaN,
-         * infinities and a missing box all keep the previous value.
+         * infinities, unedited text and a missing box all keep the previous value.
          */
         private double parseMultiplier(EditBox box, double fallback) {
-            if (box == null) {
+            if (box == null || box.m_94155_().trim().equals(format(fallback))) {
                 return fallback;
             }
             try {
