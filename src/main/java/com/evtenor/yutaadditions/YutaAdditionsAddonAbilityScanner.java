@@ -232,7 +232,7 @@ public final class YutaAdditionsAddonAbilityScanner {
             // Only the first run of digits after the first "ability" counts, so "abilityX12y3"
             // gives 12.
             if (id >= 1 && id <= 6) {
-                return 113 + id - 1;
+                return YutaAdditionsAddonAbilityDispatcher.FIRST_CUSTOM_ABILITY_ID + id - 1;
             }
             return id >= MIN_ADDON_ABILITY_ID && id <= MAX_ABILITY_ID ? id : 0;
         } catch (NumberFormatException ignored) {
@@ -281,7 +281,7 @@ public final class YutaAdditionsAddonAbilityScanner {
             int slot = Integer.parseInt(digits.toString());
             // Only slots 1 to 6 are accepted, so "setability2" gives 114. A digit string too long
             // for an int throws NumberFormatException and gives 0.
-            return slot >= 1 && slot <= 6 ? 113 + slot - 1 : 0;
+            return slot >= 1 && slot <= 6 ? YutaAdditionsAddonAbilityDispatcher.FIRST_CUSTOM_ABILITY_ID + slot - 1 : 0;
         } catch (NumberFormatException ignored) {
             return 0;
         }

@@ -31,7 +31,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public final class YutaAdditionsCatalog {
-   private static final int COPY_ABILITY_ID = 53;
+   public static final int COPY_ABILITY_ID = 53;
    private static final Set<Integer> DEFAULT_MAX_OUTPUT_MOVES = Set.of(1, 3, 4, 54, 56, 71, 72, 77, 78, 80, 88, 89, 92, 95, 97);
    private static final Map<YutaAdditionsAbilityKey, Integer> DEFAULT_CHANT_FLOW = defaultChantFlowMap();
    private static final Gson GSON = new GsonBuilder().setPrettyPrinting().create();
@@ -472,7 +472,7 @@ public final class YutaAdditionsCatalog {
     * Id 53 is rejected on every add, load, lookup and rebuild path.
     */
    public static boolean isReservedAbilityId(int abilityId) {
-      return abilityId == 53;
+      return abilityId == COPY_ABILITY_ID;
    }
 
    /**
@@ -736,7 +736,7 @@ public final class YutaAdditionsCatalog {
    // Addon techniques use ability ids starting at 113, one per slot.
    private static void addonChantFlow(Map<YutaAdditionsAbilityKey, Integer> values, String technique, int... markers) {
       for (int slot = 0; slot < markers.length; slot++) {
-         chantFlow(values, technique, 113 + slot, markers[slot]);
+         chantFlow(values, technique, YutaAdditionsAddonAbilityDispatcher.FIRST_CUSTOM_ABILITY_ID + slot, markers[slot]);
       }
    }
 

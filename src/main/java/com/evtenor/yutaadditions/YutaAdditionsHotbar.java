@@ -96,7 +96,7 @@ public final class YutaAdditionsHotbar {
         if (state.active) {
             // Pressing the copy slot or any slot bound to 53 closes the hotbar. While a cast is
             // pending it does nothing, but the press is still consumed.
-            if (hotbarSlot == state.copySlot || CursedFateBridge.boundAbilityId(player, hotbarSlot) == 53) {
+            if (hotbarSlot == state.copySlot || CursedFateBridge.boundAbilityId(player, hotbarSlot) == YutaAdditionsCatalog.COPY_ABILITY_ID) {
                 if (state.hasPendingCast())
                     return true;
                 deactivateCopyHotbar(player, state, true);
@@ -134,7 +134,7 @@ public final class YutaAdditionsHotbar {
         // While inactive, only a slot bound to 53 opens the copy hotbar; every other slot passes
         // through.
         int bound = CursedFateBridge.boundAbilityId(player, hotbarSlot);
-        if (bound != 53)
+        if (bound != YutaAdditionsCatalog.COPY_ABILITY_ID)
             return false;
         state = YutaAdditionsState.load(player);
         activateCopyHotbar(player, state, hotbarSlot);
@@ -150,7 +150,7 @@ public final class YutaAdditionsHotbar {
         if (entity == null || hotbarSlot < 1 || hotbarSlot > 7 || !YutaAdditionsConfig.get().enabled || !CursedFateBridge.isCursedPartners(entity)) {
             return false;
         }
-        if (CursedFateBridge.boundAbilityId(entity, hotbarSlot) == 53) {
+        if (CursedFateBridge.boundAbilityId(entity, hotbarSlot) == YutaAdditionsCatalog.COPY_ABILITY_ID) {
             playClientCopyHotbarSound();
             return true;
         }
@@ -875,7 +875,7 @@ public final class YutaAdditionsHotbar {
         if (vars == null)
             return;
         for (int slot = 1; slot <= 6; slot++) {
-            CursedFateBridge.setMenuAbilitySlotId(vars, slot, 113 + slot - 1);
+            CursedFateBridge.setMenuAbilitySlotId(vars, slot, YutaAdditionsAddonAbilityDispatcher.FIRST_CUSTOM_ABILITY_ID + slot - 1);
             CursedFateBridge.setGuiAbilityFlowChant(vars, slot, 0.0D);
             CursedFateBridge.setAbilityMenuDescription(vars, slot, "-");
         }
@@ -902,7 +902,7 @@ public final class YutaAdditionsHotbar {
         int[] expectedFlow = new int[7];
         String[] expectedDescriptions = new String[7];
         for (int slot = 1; slot <= 6; slot++) {
-            expectedIds[slot] = 113 + slot - 1;
+            expectedIds[slot] = YutaAdditionsAddonAbilityDispatcher.FIRST_CUSTOM_ABILITY_ID + slot - 1;
             expectedFlow[slot] = 0;
             expectedDescriptions[slot] = "-";
         }
@@ -1220,9 +1220,9 @@ public final class YutaAdditionsHotbar {
      * points at it for the cast. Returns null when nothing changed.
      */
     private static SummonUuidOverride applyGarudaOrbitSummonOverride(ServerPlayer player, YutaAdditionsState.Entry entry, CursedfateModVariables.PlayerVariables base) {
-        if (player == null || entry == null || base == null || entry.abilityId != 70)
+        if (player == null || entry == null || base == null || entry.abilityId != YutaAdditionsShikigami.GARUDA_ORBIT_ABILITY_ID)
             return null;
-        String garudaUuid = YutaAdditionsShikigami.firstOwnedSummonUuid(player, 69);
+        String garudaUuid = YutaAdditionsShikigami.firstOwnedSummonUuid(player, YutaAdditionsShikigami.GARUDA_ABILITY_ID);
         if (garudaUuid.isBlank() || garudaUuid.equalsIgnoreCase(CursedFateBridge.clean(base.GaurdaUUID)))
             return null;
         String previousUuid = base.GaurdaUUID == null ? "" : base.GaurdaUUID;

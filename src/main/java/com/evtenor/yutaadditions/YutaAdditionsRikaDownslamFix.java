@@ -56,7 +56,7 @@ public final class YutaAdditionsRikaDownslamFix {
             return true;
         }
 
-        List<Entity> rikas = YutaAdditionsShikigami.ownedSummons(owner, 51);
+        List<Entity> rikas = YutaAdditionsShikigami.ownedSummons(owner, YutaAdditionsShikigami.RIKA_ABILITY_ID);
         if (rikas.isEmpty()) {
             if (owner instanceof Player player) {
                 player.m_5661_(Component.m_237113_("You need to summon Rika!"), true);

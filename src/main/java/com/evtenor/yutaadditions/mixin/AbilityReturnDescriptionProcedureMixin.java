@@ -1,6 +1,7 @@
 package com.evtenor.yutaadditions.mixin;
 
 import com.evtenor.yutaadditions.CursedFateBridge;
+import com.evtenor.yutaadditions.YutaAdditionsCatalog;
 
 import cursedfate.network.CursedfateModVariables;
 import cursedfate.procedures.AbilityReturnDescrisionProcedure;
@@ -22,7 +23,7 @@ public abstract class AbilityReturnDescriptionProcedureMixin {
    private static void yutaCopy$copyDescription(Entity entity, double returnTextLine, CallbackInfoReturnable<String> callback) {
       CursedfateModVariables.PlayerVariables vars = CursedFateBridge.vars(entity);
       // AbilityToBind is rounded to the nearest int, so 52.6 counts as 53.
-      if (vars == null || (int) Math.rint(vars.AbilityToBind) != 53) {
+      if (vars == null || (int) Math.rint(vars.AbilityToBind) != YutaAdditionsCatalog.COPY_ABILITY_ID) {
          return;
       }
 

@@ -20,7 +20,7 @@ public abstract class RikaEntityDiesProcedureMixin {
     */
    @Inject(method = "execute", at = @At("HEAD"), cancellable = true, remap = false)
    private static void yutaCopy$execute(LevelAccessor world, Entity entity, CallbackInfo callback) {
-      if (YutaAdditionsShikigami.shouldCancelBaseUuidClear(entity, 51)) {
+      if (YutaAdditionsShikigami.shouldCancelBaseUuidClear(entity, YutaAdditionsShikigami.RIKA_ABILITY_ID)) {
          callback.cancel();
       }
    }
