@@ -122,10 +122,9 @@ public final class YutaAdditionsConfig {
         /**
          * Order matters. Each slot count is clamped with the previous one as its floor, giving 1
          * <= noRingSlots <= ringSlots <= domainSlots <= 6. Example: 5, 2, 9 becomes 5, 5, 6.
-         * Mutates this object and returns it. The other booleans are not checked.
+         * Mutates this object and returns it. No boolean is checked.
          */
         private Values sanitized() {
-            this.enabled = trueOrFalse(this.enabled);
             this.noRingSlots = clamp(this.noRingSlots, 1, 6);
             this.ringSlots = clamp(this.ringSlots, this.noRingSlots, 6);
             this.domainSlots = clamp(this.domainSlots, this.ringSlots, 6);
@@ -273,10 +272,6 @@ public final class YutaAdditionsConfig {
                 return min;
             }
             return Math.max(min, Math.min(max, value));
-        }
-
-        private static boolean trueOrFalse(boolean value) {
-            return value;
         }
     }
 }

@@ -22,7 +22,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.world.damagesource.DamageSource;
-import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.ExperienceOrb;
@@ -69,7 +68,7 @@ public final class YutaAdditionsRikaDownslamFix {
         // Applied before the busy check, so a blocked attempt still costs 4.0. A cast that goes
         // through overrides this with 8.0.
         AbilityCooldownSetProcedure.execute(world, owner, 4.0D);
-        if (vars.RikaAttack || (owner instanceof LivingEntity living && living.m_21023_((MobEffect) CursedfateModMobEffects.RIKA_COOLDOWN.get()))) {
+        if (vars.RikaAttack || (owner instanceof LivingEntity living && living.m_21023_(CursedfateModMobEffects.RIKA_COOLDOWN.get()))) {
             return true;
         }
 
@@ -77,7 +76,7 @@ public final class YutaAdditionsRikaDownslamFix {
         if (owner instanceof LivingEntity livingOwner) {
             // This 35-tick RIKA_COOLDOWN effect is what the check above looks for, so it blocks
             // recasts while it lasts.
-            livingOwner.m_7292_(new MobEffectInstance((MobEffect) CursedfateModMobEffects.RIKA_COOLDOWN.get(), 35, 1, false, false));
+            livingOwner.m_7292_(new MobEffectInstance(CursedfateModMobEffects.RIKA_COOLDOWN.get(), 35, 1, false, false));
         }
 
         // Stores ids, not entity references, for the delayed task to look up again. The set also
@@ -132,7 +131,7 @@ public final class YutaAdditionsRikaDownslamFix {
         if (target instanceof LivingEntity living) {
             // Only living targets are stunned, for 50 ticks. Non-living targets still receive the
             // damage call.
-            living.m_7292_(new MobEffectInstance((MobEffect) CursedfateModMobEffects.MOVEMENT_STUN.get(), 50, 1, false, false));
+            living.m_7292_(new MobEffectInstance(CursedfateModMobEffects.MOVEMENT_STUN.get(), 50, 1, false, false));
         }
         // Damage is InnateDamageBoost / 1.3. Example: 13 gives 10.
         target.m_6469_(damageSource, (float) (vars.InnateDamageBoost / 1.3D));
