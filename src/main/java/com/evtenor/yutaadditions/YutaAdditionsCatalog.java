@@ -41,14 +41,14 @@ public final class YutaAdditionsCatalog {
     * Shrine and Vessel list the same ids, so moves are keyed by technique plus id rather than by
     * id alone.
     */
-   private static final Map<String, List<YutaAdditionsCatalog.MoveSpec>> DEFAULT_BY_TECHNIQUE = new LinkedHashMap<>();
-   private static final Map<YutaAdditionsAbilityKey, YutaAdditionsCatalog.MoveSpec> EXTRA_MOVES = new TreeMap<>();
+   private static final Map<String, List<MoveSpec>> DEFAULT_BY_TECHNIQUE = new LinkedHashMap<>();
+   private static final Map<YutaAdditionsAbilityKey, MoveSpec> EXTRA_MOVES = new TreeMap<>();
    private static final Set<YutaAdditionsAbilityKey> REMOVED_MOVES = new TreeSet<>();
    /**
     * Both maps are replaced wholesale by rebuild and never mutated in place.
     */
-   private static Map<String, List<YutaAdditionsCatalog.MoveSpec>> byTechnique = new LinkedHashMap<>();
-   private static Map<Integer, YutaAdditionsCatalog.MoveSpec> byId = new LinkedHashMap<>();
+   private static Map<String, List<MoveSpec>> byTechnique = new LinkedHashMap<>();
+   private static Map<Integer, MoveSpec> byId = new LinkedHashMap<>();
 
    static {
       addDefault("LimitLess", move(1, "Lapse Blue"), move(3, "Reversal Red"), move(4, "Hollow Purple"));
@@ -86,7 +86,7 @@ public final class YutaAdditionsCatalog {
                   for (MoveData move : data.extraMoves) {
                      // Null entries, invalid keys and the reserved id are skipped. When a key
                      // appears more than once, the later entry wins.
-                     YutaAdditionsCatalog.MoveSpec spec = move == null ? null : move.toSpec();
+                     MoveSpec spec = move == null ? null : move.toSpec();
                      if (spec != null) {
                         EXTRA_MOVES.put(spec.key(), spec);
                      }
@@ -138,13 +138,13 @@ public final class YutaAdditionsCatalog {
    public static synchronized CompoundTag toScreenTag() {
       CompoundTag tag = new CompoundTag();
       ListTag list = new ListTag();
-      Map<YutaAdditionsAbilityKey, YutaAdditionsCatalog.MoveSpec> rows = new TreeMap<>();
+      Map<YutaAdditionsAbilityKey, MoveSpec> rows = new TreeMap<>();
       byTechnique.values().forEach(moves -> moves.forEach(move -> rows.put(move.key(), move)));
 
       for (YutaAdditionsAbilityNames.DetectedMove detected : YutaAdditionsAbilityNames.detectedMoves()) {
          if (!isReservedAbilityId(detected.key().abilityId())) {
             rows.putIfAbsent(
-               detected.key(), new YutaAdditionsCatalog.MoveSpec(detected.key().abilityId(), detected.label(), detected.key().technique())
+               detected.key(), new MoveSpec(detected.key().abilityId(), detected.label(), detected.key().technique())
             );
          }
       }
@@ -152,9 +152,9 @@ public final class YutaAdditionsCatalog {
       rows.values()
          .stream()
          .sorted(
-            Comparator.comparing(YutaAdditionsCatalog.MoveSpec::technique, String.CASE_INSENSITIVE_ORDER)
-               .thenComparingInt(YutaAdditionsCatalog.MoveSpec::abilityId)
-               .thenComparing(YutaAdditionsCatalog.MoveSpec::label, String.CASE_INSENSITIVE_ORDER)
+            Comparator.comparing(MoveSpec::technique, String.CASE_INSENSITIVE_ORDER)
+               .thenComparingInt(MoveSpec::abilityId)
+               .thenComparing(MoveSpec::label, String.CASE_INSENSITIVE_ORDER)
          )
          .forEach(move -> list.add(toScreenMoveTag(move)));
       tag.m_128365_("moves", list);
@@ -169,7 +169,7 @@ public final class YutaAdditionsCatalog {
    public static synchronized void applyScreenTag(CompoundTag tag) {
       if (tag != null && tag.m_128425_("moves", 9)) {
          ListTag list = tag.m_128437_("moves", 10);
-         Map<YutaAdditionsAbilityKey, YutaAdditionsCatalog.MoveSpec> selected = new TreeMap<>();
+         Map<YutaAdditionsAbilityKey, MoveSpec> selected = new TreeMap<>();
 
          for (int i = 0; i < list.size(); i++) {
             CompoundTag moveTag = list.m_128728_(i);
@@ -185,7 +185,7 @@ public final class YutaAdditionsCatalog {
                   label = YutaAdditionsAbilityNames.curatedLabel(key).orElse(label);
                   selected.put(
                      key,
-                     new YutaAdditionsCatalog.MoveSpec(
+                     new MoveSpec(
                         key.abilityId(),
                         label,
                         key.technique(),
@@ -213,7 +213,7 @@ public final class YutaAdditionsCatalog {
          // A selection identical to its default is not stored as an extra, which keeps the saved
          // file limited to real differences.
          selected.forEach((key, move) -> {
-            YutaAdditionsCatalog.MoveSpec defaultMove = defaultMove(key);
+            MoveSpec defaultMove = defaultMove(key);
             if (defaultMove == null || !sameMove(defaultMove, move)) {
                EXTRA_MOVES.put(key, move);
             }
@@ -223,11 +223,11 @@ public final class YutaAdditionsCatalog {
       }
    }
 
-   public static synchronized Optional<YutaAdditionsCatalog.MoveSpec> byId(int abilityId) {
+   public static synchronized Optional<MoveSpec> byId(int abilityId) {
       return Optional.ofNullable(byId.get(abilityId));
    }
 
-   public static synchronized Optional<YutaAdditionsCatalog.MoveSpec> moveFor(String technique, int abilityId) {
+   public static synchronized Optional<MoveSpec> moveFor(String technique, int abilityId) {
       return isReservedAbilityId(abilityId)
          ? Optional.empty()
          : Optional.ofNullable(moveForKey(YutaAdditionsAbilityKey.scoped(technique, abilityId)));
@@ -237,13 +237,13 @@ public final class YutaAdditionsCatalog {
     * This never returns empty for a valid, non-reserved key. It tries the configured move, then
     * the default move even if removed, then a synthesized move with default multipliers.
     */
-   public static synchronized Optional<YutaAdditionsCatalog.MoveSpec> debugMoveFor(YutaAdditionsAbilityKey key, String label) {
+   public static synchronized Optional<MoveSpec> debugMoveFor(YutaAdditionsAbilityKey key, String label) {
       if (key != null && key.isValid() && !isReservedAbilityId(key.abilityId())) {
-         YutaAdditionsCatalog.MoveSpec configured = moveForKey(key);
+         MoveSpec configured = moveForKey(key);
          if (configured != null) {
             return Optional.of(configured);
          } else {
-            YutaAdditionsCatalog.MoveSpec defaultMove = defaultMove(key);
+            MoveSpec defaultMove = defaultMove(key);
             if (defaultMove != null) {
                return Optional.of(defaultMove);
             } else {
@@ -253,7 +253,7 @@ public final class YutaAdditionsCatalog {
                }
 
                cleanLabel = YutaAdditionsAbilityNames.curatedLabel(key).orElse(cleanLabel);
-               return Optional.of(new YutaAdditionsCatalog.MoveSpec(key.abilityId(), cleanLabel, key.technique()));
+               return Optional.of(new MoveSpec(key.abilityId(), cleanLabel, key.technique()));
             }
          }
       } else {
@@ -261,7 +261,7 @@ public final class YutaAdditionsCatalog {
       }
    }
 
-   public static synchronized List<YutaAdditionsCatalog.MoveSpec> movesForTarget(Entity target) {
+   public static synchronized List<MoveSpec> movesForTarget(Entity target) {
       String technique = targetTechnique(target);
       return technique.isBlank() ? List.of() : movesForTechnique(technique);
    }
@@ -269,9 +269,9 @@ public final class YutaAdditionsCatalog {
    /**
     * Returns an immutable list, empty when the technique is unknown.
     */
-   public static synchronized List<YutaAdditionsCatalog.MoveSpec> movesForTechnique(String technique) {
+   public static synchronized List<MoveSpec> movesForTechnique(String technique) {
       String key = canonical(technique);
-      List<YutaAdditionsCatalog.MoveSpec> moves = byTechnique.get(key);
+      List<MoveSpec> moves = byTechnique.get(key);
       return moves == null ? List.of() : moves;
    }
 
@@ -301,12 +301,12 @@ public final class YutaAdditionsCatalog {
     * The copy is required because the catalog lists are immutable. Returns null when the target
     * has no copyable moves.
     */
-   public static synchronized YutaAdditionsCatalog.MoveSpec randomMove(Entity target, RandomSource random) {
-      List<YutaAdditionsCatalog.MoveSpec> moves = new ArrayList<>(movesForTarget(target));
+   public static synchronized MoveSpec randomMove(Entity target, RandomSource random) {
+      List<MoveSpec> moves = new ArrayList<>(movesForTarget(target));
       if (moves.isEmpty()) {
          return null;
       } else {
-         moves.sort(Comparator.comparingInt(YutaAdditionsCatalog.MoveSpec::abilityId));
+         moves.sort(Comparator.comparingInt(MoveSpec::abilityId));
          return moves.get(random.m_188503_(moves.size()));
       }
    }
@@ -323,9 +323,9 @@ public final class YutaAdditionsCatalog {
          }
 
          cleanLabel = YutaAdditionsAbilityNames.curatedLabel(key).orElse(cleanLabel);
-         YutaAdditionsCatalog.MoveSpec spec = new YutaAdditionsCatalog.MoveSpec(key.abilityId(), cleanLabel, key.technique());
+         MoveSpec spec = new MoveSpec(key.abilityId(), cleanLabel, key.technique());
          REMOVED_MOVES.remove(key);
-         YutaAdditionsCatalog.MoveSpec defaultMove = defaultMove(key);
+         MoveSpec defaultMove = defaultMove(key);
          if (defaultMove == null || !sameMove(defaultMove, spec)) {
             EXTRA_MOVES.put(key, spec);
          }
@@ -374,7 +374,7 @@ public final class YutaAdditionsCatalog {
       List<String> lines = new ArrayList<>();
       byTechnique.forEach((technique, moves) -> {
          if (!moves.isEmpty()) {
-            for (YutaAdditionsCatalog.MoveSpec move : moves) {
+            for (MoveSpec move : moves) {
                lines.add(technique + " " + move.label() + " " + move.abilityId());
             }
          }
@@ -401,7 +401,7 @@ public final class YutaAdditionsCatalog {
          }
       }
 
-      for (YutaAdditionsCatalog.MoveSpec move : EXTRA_MOVES.values()) {
+      for (MoveSpec move : EXTRA_MOVES.values()) {
          if (YutaAdditionsAbilityKey.normalize(move.technique()).equals(YutaAdditionsAbilityKey.normalize(clean))) {
             return move.technique();
          }
@@ -415,16 +415,16 @@ public final class YutaAdditionsCatalog {
     * then the reserved id is stripped. Changing this order changes which override wins.
     */
    private static void rebuild() {
-      Map<YutaAdditionsAbilityKey, YutaAdditionsCatalog.MoveSpec> moves = new TreeMap<>();
+      Map<YutaAdditionsAbilityKey, MoveSpec> moves = new TreeMap<>();
       DEFAULT_BY_TECHNIQUE.values().forEach(list -> list.forEach(move -> moves.put(move.key(), move)));
       EXTRA_MOVES.values().forEach(move -> moves.put(move.key(), move));
       REMOVED_MOVES.forEach(moves::remove);
       moves.keySet().removeIf(key -> isReservedAbilityId(key.abilityId()));
-      Map<String, List<YutaAdditionsCatalog.MoveSpec>> nextByTechnique = new LinkedHashMap<>();
-      Map<Integer, YutaAdditionsCatalog.MoveSpec> nextById = new LinkedHashMap<>();
+      Map<String, List<MoveSpec>> nextByTechnique = new LinkedHashMap<>();
+      Map<Integer, MoveSpec> nextById = new LinkedHashMap<>();
       // Moves are sorted by technique, case-insensitive, then by id. byId keeps the first move
       // seen for each id, so byId(26) returns the Shrine move, not the Vessel move.
-      moves.values().stream().sorted(Comparator.comparing(YutaAdditionsCatalog.MoveSpec::technique, String.CASE_INSENSITIVE_ORDER).thenComparingInt(YutaAdditionsCatalog.MoveSpec::abilityId)).forEach(move -> {
+      moves.values().stream().sorted(Comparator.comparing(MoveSpec::technique, String.CASE_INSENSITIVE_ORDER).thenComparingInt(MoveSpec::abilityId)).forEach(move -> {
          nextByTechnique.computeIfAbsent(move.technique(), ignored -> new ArrayList<>()).add(move);
          nextById.putIfAbsent(move.abilityId(), move);
       });
@@ -436,7 +436,7 @@ public final class YutaAdditionsCatalog {
       byId = nextById;
    }
 
-   private static CompoundTag toScreenMoveTag(YutaAdditionsCatalog.MoveSpec move) {
+   private static CompoundTag toScreenMoveTag(MoveSpec move) {
       CompoundTag tag = new CompoundTag();
       tag.m_128359_("technique", move.technique());
       tag.m_128405_("abilityId", move.abilityId());
@@ -549,7 +549,7 @@ public final class YutaAdditionsCatalog {
       }
    }
 
-   public static int defaultChantFlow(YutaAdditionsCatalog.MoveSpec move) {
+   public static int defaultChantFlow(MoveSpec move) {
       return move == null ? 0 : defaultChantFlow(move.technique(), move.abilityId());
    }
 
@@ -559,8 +559,8 @@ public final class YutaAdditionsCatalog {
       return keys;
    }
 
-   private static YutaAdditionsCatalog.MoveSpec moveForKey(YutaAdditionsAbilityKey key) {
-      for (YutaAdditionsCatalog.MoveSpec move : movesForTechnique(key.technique())) {
+   private static MoveSpec moveForKey(YutaAdditionsAbilityKey key) {
+      for (MoveSpec move : movesForTechnique(key.technique())) {
          if (move.abilityId() == key.abilityId()) {
             return move;
          }
@@ -572,10 +572,10 @@ public final class YutaAdditionsCatalog {
    /**
     * Defaults are consulted regardless of REMOVED_MOVES.
     */
-   private static YutaAdditionsCatalog.MoveSpec defaultMove(YutaAdditionsAbilityKey key) {
-      for (Entry<String, List<YutaAdditionsCatalog.MoveSpec>> entry : DEFAULT_BY_TECHNIQUE.entrySet()) {
+   private static MoveSpec defaultMove(YutaAdditionsAbilityKey key) {
+      for (Entry<String, List<MoveSpec>> entry : DEFAULT_BY_TECHNIQUE.entrySet()) {
          if (YutaAdditionsAbilityKey.normalize(entry.getKey()).equals(YutaAdditionsAbilityKey.normalize(key.technique()))) {
-            for (YutaAdditionsCatalog.MoveSpec move : entry.getValue()) {
+            for (MoveSpec move : entry.getValue()) {
                if (move.abilityId() == key.abilityId()) {
                   return move;
                }
@@ -589,7 +589,7 @@ public final class YutaAdditionsCatalog {
    /**
     * Labels compare exactly, case included, while techniques compare normalized.
     */
-   private static boolean sameMove(YutaAdditionsCatalog.MoveSpec left, YutaAdditionsCatalog.MoveSpec right) {
+   private static boolean sameMove(MoveSpec left, MoveSpec right) {
       return left.abilityId() == right.abilityId()
          && left.label().equals(right.label())
          && YutaAdditionsAbilityKey.normalize(left.technique()).equals(YutaAdditionsAbilityKey.normalize(right.technique()))
@@ -602,14 +602,14 @@ public final class YutaAdditionsCatalog {
    /**
     * The blank technique is a placeholder that addDefault replaces.
     */
-   private static YutaAdditionsCatalog.MoveSpec move(int abilityId, String label) {
-      return new YutaAdditionsCatalog.MoveSpec(abilityId, label, "");
+   private static MoveSpec move(int abilityId, String label) {
+      return new MoveSpec(abilityId, label, "");
    }
 
-   private static void addDefault(String technique, YutaAdditionsCatalog.MoveSpec... moves) {
-      List<YutaAdditionsCatalog.MoveSpec> list = new ArrayList<>();
+   private static void addDefault(String technique, MoveSpec... moves) {
+      List<MoveSpec> list = new ArrayList<>();
 
-      for (YutaAdditionsCatalog.MoveSpec move : moves) {
+      for (MoveSpec move : moves) {
          list.add(move.withTechnique(technique));
       }
 
@@ -778,8 +778,8 @@ public final class YutaAdditionsCatalog {
       /**
        * The existing maxOutputCapable is kept here; it is not recomputed for the new technique.
        */
-      private YutaAdditionsCatalog.MoveSpec withTechnique(String technique) {
-         return new YutaAdditionsCatalog.MoveSpec(
+      private MoveSpec withTechnique(String technique) {
+         return new MoveSpec(
             this.abilityId, this.label, technique, this.ceMultiplier, this.damageMultiplier, this.cooldownMultiplier, this.maxOutputCapable
          );
       }
@@ -794,16 +794,16 @@ public final class YutaAdditionsCatalog {
     * null checks in loadCustomMoves.
     */
    private static final class FileData {
-      private List<YutaAdditionsCatalog.MoveData> extraMoves = List.of();
-      private List<YutaAdditionsCatalog.KeyData> removedMoves = List.of();
+      private List<MoveData> extraMoves = List.of();
+      private List<KeyData> removedMoves = List.of();
    }
 
    private static final class KeyData {
       private String technique = "";
       private int abilityId;
 
-      private static YutaAdditionsCatalog.KeyData from(YutaAdditionsAbilityKey key) {
-         YutaAdditionsCatalog.KeyData data = new YutaAdditionsCatalog.KeyData();
+      private static KeyData from(YutaAdditionsAbilityKey key) {
+         KeyData data = new KeyData();
          data.technique = key.technique();
          data.abilityId = key.abilityId();
          return data;
@@ -826,8 +826,8 @@ public final class YutaAdditionsCatalog {
        */
       private Boolean maxOutputCapable;
 
-      private static YutaAdditionsCatalog.MoveData from(YutaAdditionsCatalog.MoveSpec move) {
-         YutaAdditionsCatalog.MoveData data = new YutaAdditionsCatalog.MoveData();
+      private static MoveData from(MoveSpec move) {
+         MoveData data = new MoveData();
          data.technique = move.technique();
          data.abilityId = move.abilityId();
          data.label = move.label();
@@ -842,7 +842,7 @@ public final class YutaAdditionsCatalog {
        * Returns null for invalid or reserved keys. A blank label becomes "Ability N", and a
        * curated label replaces the stored one.
        */
-      private YutaAdditionsCatalog.MoveSpec toSpec() {
+      private MoveSpec toSpec() {
          YutaAdditionsAbilityKey key = YutaAdditionsAbilityKey.scoped(this.technique, this.abilityId);
          if (key.isValid() && !YutaAdditionsCatalog.isReservedAbilityId(key.abilityId())) {
             String cleanLabel = CursedFateBridge.clean(this.label);
@@ -851,7 +851,7 @@ public final class YutaAdditionsCatalog {
             }
 
             cleanLabel = YutaAdditionsAbilityNames.curatedLabel(key).orElse(cleanLabel);
-            return new YutaAdditionsCatalog.MoveSpec(
+            return new MoveSpec(
                this.abilityId,
                cleanLabel,
                key.technique(),
