@@ -133,8 +133,7 @@ public final class YutaAdditionsHotbar {
 
         // While inactive, only a slot bound to 53 opens the copy hotbar; every other slot passes
         // through.
-        int bound = CursedFateBridge.boundAbilityId(player, hotbarSlot);
-        if (bound != YutaAdditionsCatalog.COPY_ABILITY_ID)
+        if (CursedFateBridge.boundAbilityId(player, hotbarSlot) != YutaAdditionsCatalog.COPY_ABILITY_ID)
             return false;
         state = YutaAdditionsState.load(player);
         activateCopyHotbar(player, state, hotbarSlot);

@@ -8,7 +8,6 @@ import cursedfate.procedures.ResetCooldownProcedure;
 
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.arguments.EntityArgument;
-import net.minecraft.world.entity.Entity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
@@ -31,8 +30,7 @@ public abstract class ResetCooldownProcedureMixin {
         // If "name" does not resolve to an entity, only the original reset takes effect and copied
         // cooldowns stay as they were.
         try {
-            Entity e = EntityArgument.m_91452_(arguments, "name");
-            YutaAdditionsHotbar.resetCopiedCooldowns(e);
+            YutaAdditionsHotbar.resetCopiedCooldowns(EntityArgument.m_91452_(arguments, "name"));
         } catch (CommandSyntaxException ignored) {
             // No target entity could be resolved; nothing to reset.
         }
